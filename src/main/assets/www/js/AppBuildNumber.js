@@ -1,0 +1,1 @@
+var AppBuildNumber = "1";
