@@ -92,7 +92,6 @@ public class Plugin extends CordovaPlugin {
                 return true;
             }
             
-            com_ssdp = cbc;
             String tm = args.getString( PLUGIN_PARAM_SSDP_TIME );
             long millis = Long.valueOf( tm );
             
@@ -114,6 +113,7 @@ public class Plugin extends CordovaPlugin {
                 return true;
             }
             
+            com_ssdp = cbc;
             hSsdp = new SsdpDiscovery();
             hSsdp.startSearch( nif );
 
