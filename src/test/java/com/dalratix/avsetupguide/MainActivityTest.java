@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,7 +66,7 @@ public class MainActivityTest {
         assertFalse(settings.getDisplayZoomControls());
 
         assertEquals("splash", AppLauncher.splashName(activity, activity.splashDialog));
-        android.app.Dialog splash = activity.splashDialog;
+        Dialog splash = activity.splashDialog;
         idle(2900);
         assertTrue(splash.isShowing());
         idle(200);
@@ -87,8 +89,9 @@ public class MainActivityTest {
         assertEquals(copyUrl(activity), AppLauncher.loadedUrl(activity));
         assertEquals("var AppBuildNumber = \"1\";\n", read(copied(activity, "js/AppBuildNumber.js")));
         assertTrue(read(copied(activity, "cordova.js")).length() > 0);
+        Dialog splash = activity.splashDialog;
         idle(3100);
-        assertFalse(activity.splashDialog != null && activity.splashDialog.isShowing());
+        assertFalse(splash.isShowing());
     }
 
     @Test
@@ -120,7 +123,7 @@ public class MainActivityTest {
     @Test
     public void failedCopyShowsBootErrorWhoseFinishEndsTheApp() throws IOException {
         // A file where the www folder goes makes every copy fail.
-        write(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "www"), "");
+        write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "www"), "");
         MainActivity activity = AppLauncher.awaitCopy(AppLauncher.start(15));
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
