@@ -93,9 +93,12 @@ public class AppLauncher {
         private final WebView webView;
         private final String origin;
         private final int secret;
+        /** Null where Cordova exposes no _cordovaNative. */
+        private final ExposedJsApi nativeApi;
 
         Page(MainActivity activity) {
             webView = activity.findViewById(100);
+            nativeApi = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
             shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
             origin = shadowOf(webView).getLastLoadedUrl();
             secret = Integer.parseInt(prompt("", "gap_init:0"));
@@ -107,16 +110,12 @@ public class AppLauncher {
             return result.getStringResult();
         }
 
-        private ExposedJsApi nativeApi() {
-            return (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
-        }
-
         /** Sends one call as cordova.exec(ok, fail, "Plugin", action, args) does; returns its callback id. */
         String exec(String action, String args) throws Exception {
             String callbackId = "Plugin" + (actions.size() + 1);
             actions.put(callbackId, action);
-            read(nativeApi() != null
-                ? nativeApi().exec(secret, "Plugin", action, callbackId, args)
+            read(nativeApi != null
+                ? nativeApi.exec(secret, "Plugin", action, callbackId, args)
                 : prompt(args, "gap:" + new JSONArray(Arrays.asList(secret, "Plugin", action, callbackId))));
             return callbackId;
         }
@@ -126,7 +125,7 @@ public class AppLauncher {
             long end = System.currentTimeMillis() + millis;
             while (!replies.containsKey(callbackId) && System.currentTimeMillis() < end) {
                 sleep(20);
-                read(nativeApi() != null ? nativeApi().retrieveJsMessages(secret, false) : prompt("0", "gap_poll:" + secret));
+                read(nativeApi != null ? nativeApi.retrieveJsMessages(secret, false) : prompt("0", "gap_poll:" + secret));
             }
             return replies.get(callbackId);
         }
