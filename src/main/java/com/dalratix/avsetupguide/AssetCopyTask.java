@@ -84,8 +84,9 @@ class AssetCopyTask extends  AsyncTask<String, Void, Long> {
     		}
 
     		String destPath = root + "/" + filePath;
+    		FileOutputStream out = null;
     		try {
-    			FileOutputStream out = new FileOutputStream(destPath);
+    			out = new FileOutputStream(destPath);
     			// 100 KB read buffer. Reading stops when read() returns -1.
     			byte[] buf = new byte[100 * 1024];
     			int len = 0;
@@ -95,6 +96,14 @@ class AssetCopyTask extends  AsyncTask<String, Void, Long> {
     			out.close();
     			in.close();
     		} catch (java.io.IOException e) {
+    			try {
+    				in.close();
+    				if (out != null) {
+    					out.close();
+    				}
+    			} catch (java.io.IOException e2) {
+
+    			}
     			root = null;
     			break;
     		}

@@ -199,11 +199,11 @@ public class MainActivity extends CordovaActivity
 		Point point = new Point();
         disp.getSize(point);
         if(point.x >= DISPLAY_LARGE) {
-        	splashDialog = new Dialog(this, R.layout.splash_2x);
+        	splashDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         	splashDialog.setContentView(R.layout.splash_2x);
         }
         else {
-        	splashDialog = new Dialog(this, R.layout.splash);
+        	splashDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         	splashDialog.setContentView(R.layout.splash);
         }
         // Back cannot close the splash; only removeSplash does.

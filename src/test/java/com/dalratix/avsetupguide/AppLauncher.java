@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
-import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -63,9 +66,16 @@ public class AppLauncher {
         return activity;
     }
 
+    /** The splash layout shown, told by its background colour. */
     static String splashName(MainActivity activity, Dialog splash) {
-        int layout = ((ContextThemeWrapper) splash.getContext()).getThemeResId();
-        return activity.getResources().getResourceEntryName(layout);
+        View shown = ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+        for (int layout : new int[] {R.layout.splash, R.layout.splash_2x}) {
+            View view = LayoutInflater.from(activity).inflate(layout, null);
+            if (((ColorDrawable) view.getBackground()).getColor() == ((ColorDrawable) shown.getBackground()).getColor()) {
+                return activity.getResources().getResourceEntryName(layout);
+            }
+        }
+        return null;
     }
 
     static String loadedUrl(MainActivity activity) {

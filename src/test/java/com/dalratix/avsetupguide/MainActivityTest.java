@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -67,6 +68,7 @@ public class MainActivityTest {
 
         assertEquals("splash", AppLauncher.splashName(activity, activity.splashDialog));
         Dialog splash = activity.splashDialog;
+        assertTrue(splash.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         idle(2900);
         assertTrue(splash.isShowing());
         idle(200);

@@ -90,6 +90,7 @@ public class PluginTest {
     public void searchErrorsLeaveTheNextSearchFree() throws Exception {
         Renderer renderer = renderer("127.0.0.1");
         assertEquals("ERROR ERROR:SSDP:Time", call("ssdp", "[\"0\"]", 0));
+        assertEquals("ERROR For input string: \"x\"", call("ssdp", "[\"x\"]", 0));
         AppLauncher.setWifi(activity, null);
         assertEquals("ERROR ERROR:SSDP:Network_Interface", call("ssdp", "[\"500\"]", 0));
         AppLauncher.setWifi(activity, "127.0.0.1");
@@ -122,10 +123,13 @@ public class PluginTest {
         Renderer renderer = renderer("127.0.0.1");
         PausedExecutorService requests = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(requests);
-        String request = page.exec("ync", "[\"http://127.0.0.1:" + renderer.port + "/ctrl\",\"agent\",\"<msg/>\"]");
+        String url = "http://127.0.0.1:" + renderer.port + "/ctrl";
+        String request = page.exec("ync", "[\"" + url + "\",\"agent\",\"<a/>\"]");
         assertEquals("OK YNC Cancel", call("ync_cancel", "[]", 0));
-        // The request is sent and answered after the cancel; its result finds no call to reply to.
-        assertEquals(1, requests.runAll());
+        // The next request, sent before the cancelled one's turn, gets its own reply.
+        String next = page.exec("ync", "[\"" + url + "\",\"agent\",\"<b/>\"]");
+        requests.runAll();
+        assertEquals("OK <Reply RC=\"0\"><b/></Reply>", page.await(next, 10000));
         assertNull(page.await(request, 300));
     }
 

@@ -68,17 +68,18 @@ public class HttpPostTask extends AsyncTask<String,String,Long> {
         HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
         HttpConnectionParams.setConnectionTimeout(httpParameters, CONN_TIMEOUT);
         // mPost is set only here, so abortRequest before this point has nothing to cancel.
-        mPost = new HttpPost(mUrl);
+        HttpPost post = new HttpPost(mUrl);
+        mPost = post;
 
         // Add http header
-        mPost.addHeader(CONTENT_TYPE,CONTENT_TYPE_NAME);
-        mPost.addHeader(USER_AGENT, mUserAgent);
+        post.addHeader(CONTENT_TYPE,CONTENT_TYPE_NAME);
+        post.addHeader(USER_AGENT, mUserAgent);
         StringEntity entity = null;
         try {
             entity = new StringEntity(mMessage,"UTF-8");
-            mPost.setEntity(entity);
+            post.setEntity(entity);
 
-            response = client.execute(mPost);
+            response = client.execute(post);
             String res;                        // 取得した受信データ
 
             // Each run makes exactly one callback, onSuccess or onError.
@@ -112,6 +113,7 @@ public class HttpPostTask extends AsyncTask<String,String,Long> {
             e3.printStackTrace();
             mCallback.onError("Connection TimeOut");
         }
+        client.getConnectionManager().shutdown();
 
         return 0L;
     }

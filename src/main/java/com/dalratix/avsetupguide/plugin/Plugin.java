@@ -57,19 +57,23 @@ public class Plugin extends CordovaPlugin {
         new RequestSender.Listener() {
             @Override        
             public void onSuccess( String msg ) {
-                if ( com_ync != null ) {
-                    com_ync.success( msg );
-                    com_ync = null;
+                synchronized ( SyncLock.lock ) {
+                    if ( com_ync != null ) {
+                        com_ync.success( msg );
+                        com_ync = null;
+                    }
                 }
             }
             
             @Override        
             public void onError( String msg ) {
-                if ( com_ync != null ) {
-                    String errMsg = MSG_ERR_YNC + msg;
-                    
-                    com_ync.error( errMsg );
-                    com_ync = null;
+                synchronized ( SyncLock.lock ) {
+                    if ( com_ync != null ) {
+                        String errMsg = MSG_ERR_YNC + msg;
+                        
+                        com_ync.error( errMsg );
+                        com_ync = null;
+                    }
                 }
             }
         };
@@ -226,7 +230,9 @@ public class Plugin extends CordovaPlugin {
             }
 
             // Any later result from the cancelled request finds no callback and is dropped.
-            com_ync = null;
+            synchronized ( SyncLock.lock ) {
+                com_ync = null;
+            }
 
             cbc.success( MSG_YNC_CANCEL );
             

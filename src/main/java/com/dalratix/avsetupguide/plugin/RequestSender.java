@@ -6,12 +6,16 @@ public class RequestSender extends HttpPostTask {
     private HttpPostTask.Callback forwardingCallback = new HttpPostTask.Callback() {
         @Override
         public void onSuccess(String response) {
-            listener.onSuccess(response);
+            if (!isCancelled()) {
+                listener.onSuccess(response);
+            }
         }
 
         @Override
         public void onError(String msg) {
-            listener.onError(msg);
+            if (!isCancelled()) {
+                listener.onError(msg);
+            }
         }
     };
 
@@ -32,6 +36,7 @@ public class RequestSender extends HttpPostTask {
     }
 
     public void cancelRequest() {
+        super.cancel(false);
         super.abortRequest();
     }
 }

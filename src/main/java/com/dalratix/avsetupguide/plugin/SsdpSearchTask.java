@@ -33,7 +33,8 @@ public class SsdpSearchTask extends AsyncTask< String, Void, Long > {
     }
     
     /**
-     * A failed step is only logged; the socket is returned even if some steps failed.
+     * A failed step is only logged; the socket is returned even if some steps failed. If it can't
+     * be made at all, the rest is skipped and socket stays null.
      */
     private SsdpSocket openSocket( String addr ) {
     	SsdpSocket sock = new SsdpSocket();
@@ -42,6 +43,7 @@ public class SsdpSearchTask extends AsyncTask< String, Void, Long > {
             sock.socket = new MulticastSocket();
         } catch ( IOException e ) {
             e.printStackTrace();
+            return sock;
         }
        
         try {
@@ -121,7 +123,7 @@ public class SsdpSearchTask extends AsyncTask< String, Void, Long > {
     
     /**
      * Sends the search, then resends twice at 500 ms gaps, three sends in all. It keeps receiving
-     * until cancelled and always returns null.
+     * until cancelled, or ends at once when there is no socket. It always returns null.
      */
     protected Long search( String... params ) {
         final int TIME_BUF = 500;
@@ -132,6 +134,9 @@ public class SsdpSearchTask extends AsyncTask< String, Void, Long > {
         long at = System.currentTimeMillis();
         int retry = 2;
         SsdpSocket sock = openSocket( interfaceAddress );
+        if ( sock.socket == null ) {
+            return null;
+        }
         sendMessage( sock, searchMessage );
         long bt = System.currentTimeMillis();
         
