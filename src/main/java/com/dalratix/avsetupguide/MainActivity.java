@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,20 +53,19 @@ public class MainActivity extends CordovaActivity
     }
     
     private void setStatusBar() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            // Color 0 is fully transparent.
-            getWindow().setStatusBarColor(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
     }
     
-    private void setZoomCntrol() {
+    private void setZoomControl() {
         WebView web = (WebView) appView.getEngine().getView();
         WebSettings settings = web.getSettings();
         settings.setBuiltInZoomControls(true);
         settings.setSupportZoom(true);
         
         // Zoom gestures stay on while the on-screen zoom buttons are hidden.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             settings.setDisplayZoomControls(false);
         } else {
             try {
@@ -103,14 +103,14 @@ public class MainActivity extends CordovaActivity
         else
             super.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         
-        setZoomCntrol();
+        setZoomControl();
         
         /* スプラッシュ画面の表示 */
-        startSlash();
+        startSplash();
         
         // Only API level 15 takes this path. that and state are kept for the callbacks, which run
         // later on the main thread.
-        if(android.os.Build.VERSION.SDK_INT == 15) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         	flg_back_key = false;
         	that = this;
         	this.state = state;
@@ -172,10 +172,9 @@ public class MainActivity extends CordovaActivity
      * スプラッシュ画面の削除
      */
 	protected void removeSplash(){
-		Handler mHandler = new Handler();
 		// The splash stays for 3000 ms after this call, whether or not the page has loaded. The
 		// null check makes repeated calls harmless.
-		mHandler.postDelayed(
+		new Handler().postDelayed(
 			new Runnable(){
 				@Override
 				public void run(){
@@ -193,7 +192,7 @@ public class MainActivity extends CordovaActivity
 	/*
 	 * スプラッシュ画面の表示
 	 */
-	protected void startSlash(){
+	protected void startSplash(){
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
 		Point point = new Point();
