@@ -190,14 +190,14 @@ class AssetCopyTask extends  AsyncTask<String, Void, Long> {
      * Compares the asset and its copy line by line. True only if the asset has at least one line
      * and every line matches. Extra lines in the copy are not checked.
      */
-    private boolean assetsMatchFiles(Context context, String assetDir)
+    private boolean assetMatchesFile(Context context, String assetPath)
     {
     	boolean result = false;
 
     	InputStream assetIs = null;
     	BufferedReader assetReader = null;
     	try {
-    		assetIs = context.getAssets().open(assetDir);
+    		assetIs = context.getAssets().open(assetPath);
     		assetReader = new BufferedReader(new InputStreamReader(assetIs));
     	} catch (java.io.IOException e) {
         	assetReader = null;
@@ -206,7 +206,7 @@ class AssetCopyTask extends  AsyncTask<String, Void, Long> {
     	FileInputStream fileIs = null;
     	BufferedReader fileReader = null;
 
-    	String filePath = context.getFilesDir() + "/" + assetDir;
+    	String filePath = context.getFilesDir() + "/" + assetPath;
     	try {
         	fileIs = new FileInputStream(new File(filePath));
         	fileReader = new BufferedReader(new InputStreamReader(fileIs));
@@ -287,7 +287,7 @@ class AssetCopyTask extends  AsyncTask<String, Void, Long> {
     	Long result = 0L;
     	
     	AssetStats assetResult = measureAssets(context, assetDir);
-    	boolean matchesVersion = assetsMatchFiles(context, buildNumberPath);
+    	boolean matchesVersion = assetMatchesFile(context, buildNumberPath);
     	
     	if (assetResult.valid && matchesVersion) {
     		// The URL is the file prefix, then the absolute files path, then /www/index.html.
