@@ -39,8 +39,8 @@ public class SsdpDiscovery extends SsdpSearchTask {
               int     ofs;
         String[][]    devices = new String[ MAX_BUF ][ 2 ];
         String[]      addr    = new String[ MAX_BUF ];
-        String[]      xml     = new String[ MAX_BUF ];
-        String        str     = null;
+        String[]      responses = new String[ MAX_BUF ];
+        String        location = null;
         
         ofs = 0;
         
@@ -68,7 +68,7 @@ public class SsdpDiscovery extends SsdpSearchTask {
         
             if ( valid == 1 ) {
                 addr[ ofs ] = sAdd;
-                xml[  ofs ] = sData;
+                responses[ ofs ] = sData;
                 ofs++;
             }
         }
@@ -76,7 +76,7 @@ public class SsdpDiscovery extends SsdpSearchTask {
         idx = 0;
         for ( int i=0; i < ofs; i++ ) {
             valid = 0;
-            String sData = xml[ i ];
+            String sData = responses[ i ];
             String[] sTempArray = sData.split( cNewLine, 0 );
             
             for ( int j=0; j < sTempArray.length; j++ ) {
@@ -85,12 +85,12 @@ public class SsdpDiscovery extends SsdpSearchTask {
                 if ( iTemp != -1 ) {
                     valid = 1;
                     // If several lines match, the last one wins.
-                    str   = sTempArray[ j ];
+                    location = sTempArray[ j ];
                 }
             }
             if ( valid == 1 ) {
                 devices[ idx ][ 0 ] = addr[ i ];
-                devices[ idx ][ 1 ] = str;
+                devices[ idx ][ 1 ] = location;
                 idx++;
             }
         }

@@ -100,17 +100,17 @@ public class SsdpSearchTask extends AsyncTask< String, Void, Long > {
     }
     
     private void sendMessage( SsdpSocket ssdpSocket, String msg ) {
-        byte[] devReqMsgResponse = new byte[ 1024 ];
+        byte[] msgBytes = new byte[ 1024 ];
         
         try {
-            devReqMsgResponse = msg.toString().getBytes( "UTF-8" );
+            msgBytes = msg.getBytes( "UTF-8" );
         } catch ( UnsupportedEncodingException e ) {
         }
         
         DatagramPacket dp =
             new DatagramPacket(
-                devReqMsgResponse,
-                devReqMsgResponse.length,
+                msgBytes,
+                msgBytes.length,
                 ssdpSocket.group,
                 1900
             );
@@ -126,19 +126,19 @@ public class SsdpSearchTask extends AsyncTask< String, Void, Long > {
      * until cancelled, or ends at once when there is no socket. It always returns null.
      */
     protected Long search( String... params ) {
-        final int TIME_BUF = 500;
+        final int RESEND_INTERVAL = 500;
         
         addresses = new String[ 64 ];
         responses = new String[ 64 ];
         count   = 0;
-        long at = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         int retry = 2;
         SsdpSocket sock = openSocket( interfaceAddress );
         if ( sock.socket == null ) {
             return null;
         }
         sendMessage( sock, searchMessage );
-        long bt = System.currentTimeMillis();
+        long sentAt = System.currentTimeMillis();
         
         for ( ;; ) {
             synchronized( this ) {
@@ -175,16 +175,16 @@ public class SsdpSearchTask extends AsyncTask< String, Void, Long > {
                 }
             }
             
-            at = System.currentTimeMillis();
+            now = System.currentTimeMillis();
             
-            if ( ( at - bt ) > TIME_BUF ) {
+            if ( ( now - sentAt ) > RESEND_INTERVAL ) {
                 // resend the command
                 if ( retry > 0 ) {
                     sendMessage( sock, searchMessage );
                     retry--;
-                    bt = at;
+                    sentAt = now;
                 } else {
-                    bt = at;
+                    sentAt = now;
                 }
             }
         }
