@@ -56,7 +56,7 @@ public class HttpPostTask extends AsyncTask<String,String,Long> {
      * configure must be called before execute; the request is built only from those fields.
      */
     @Override
-    protected Long doInBackground(String... urls) {
+    protected Long doInBackground(String... params) {
         DefaultHttpClient client = new DefaultHttpClient();
         HttpResponse response = null;
 

@@ -97,7 +97,7 @@ public class Plugin extends CordovaPlugin {
             }
             
             String tm = args.getString( PLUGIN_PARAM_SSDP_TIME );
-            long millis = Long.valueOf( tm );
+            long millis = Long.parseLong( tm );
             
             // The argument is the delay in ms before results are collected; "3000" waits three
             // seconds, matching MX: 3.
@@ -106,8 +106,8 @@ public class Plugin extends CordovaPlugin {
                 return true;
             }
             
-            WifiAddressReader uif = new WifiAddressReader();
-            String nif = uif.getIpAddress(
+            WifiAddressReader reader = new WifiAddressReader();
+            String nif = reader.getIpAddress(
                 (WifiManager) cordova.getActivity().getSystemService( Context.WIFI_SERVICE )
             );
             
