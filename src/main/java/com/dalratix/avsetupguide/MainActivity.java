@@ -197,12 +197,11 @@ public class MainActivity extends CordovaActivity
 		Display disp = wm.getDefaultDisplay();
 		Point point = new Point();
         disp.getSize(point);
+        splashDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         if(point.x >= DISPLAY_LARGE) {
-        	splashDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         	splashDialog.setContentView(R.layout.splash_2x);
         }
         else {
-        	splashDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         	splashDialog.setContentView(R.layout.splash);
         }
         // Back cannot close the splash; only removeSplash does.
